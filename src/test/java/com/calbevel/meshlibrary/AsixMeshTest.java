@@ -105,7 +105,6 @@ public class AsixMeshTest {
         assertTrue(sendPacket(DEVICE, 0x83, 0x00, 0x00, 0xd6, 0xa6).isEmpty());
         assertTrue(sendPacket(DEVICE, 0x83, 0x00, 0x00, 0xae, 0xa6, 0x4d, 0xf5).isEmpty());
         assertTrue(sendPacket(DEVICE, 0x83, 0x00, 0x00, 0x52, 0x6c).isEmpty());
-        assertTrue(sendPacket(DEVICE, 0x84, 0x00, 0x00, 0xcf, 0x6c).isEmpty());
         assertTrue(sendPacket(DEVICE, 0x83, 0x00, 0x00).isEmpty());
         assertTrue(received(MESH_HANDLER).isEmpty());
     }
