@@ -240,9 +240,8 @@ public class asixMesh {
                         mDataBundle.putByte(DATA1, mTranslatedData[5]);          // color 2
                         mDataBundle.putByte(DATA2, mTranslatedData[6]);          // color 3
                         k_Msg.setData(mDataBundle);
-                        // There is no null check on the status handler here. InstallStatusHandler
-                        // must be called before mesh data arrives.
-                        mStatusHandler.sendMessage(k_Msg);
+                        // While no status handler is installed, the message is dropped.
+                        if(mStatusHandler != null) mStatusHandler.sendMessage(k_Msg);
                     }
                     else if((op_code == 0x83 || op_code == 0x84) &&
                             mTranslatedData.length > 3) {
@@ -255,7 +254,7 @@ public class asixMesh {
 
                                 k_Msg.what = MESSAGE_DEVICE_KEEPALIVE;
                                 k_Msg.setData(mDataBundle);
-                                mStatusHandler.sendMessage(k_Msg);
+                                if(mStatusHandler != null) mStatusHandler.sendMessage(k_Msg);
                                 break;
                             case MESSAGE_DEVICE_POWER_CHANGE:
                                 Dbg("Library", "MESSAGE_DEVICE_POWER_CHANGE");
@@ -268,7 +267,7 @@ public class asixMesh {
                                     mDataBundle.putByte(POWER, (byte) (mTranslatedData[4] & 0x1));         // ON/OFF
                                     mDataBundle.putByte(TYPE, (byte) (mTranslatedData[4] & 0xfe));         // Light mode
                                     k_Msg.setData(mDataBundle);
-                                    mStatusHandler.sendMessage(k_Msg);
+                                    if(mStatusHandler != null) mStatusHandler.sendMessage(k_Msg);
                                 }
                                 break;
                             case MESSAGE_DEVICE_COLOR_CHANGE:
@@ -282,7 +281,7 @@ public class asixMesh {
                                     mDataBundle.putByte(DATA2, mTranslatedData[6]);     // Color 3
 
                                     k_Msg.setData(mDataBundle);
-                                    mStatusHandler.sendMessage(k_Msg);
+                                    if(mStatusHandler != null) mStatusHandler.sendMessage(k_Msg);
                                 }
                                 break;
                             case MESSAGE_DEVICE_GROUP_CHANGE:
@@ -296,7 +295,7 @@ public class asixMesh {
                                     mDataBundle.putByte(GROUP2, mTranslatedData[6]);
                                     mDataBundle.putByte(GROUP3, mTranslatedData[7]);
                                     k_Msg.setData(mDataBundle);
-                                    mStatusHandler.sendMessage(k_Msg);
+                                    if(mStatusHandler != null) mStatusHandler.sendMessage(k_Msg);
                                 }
                                 break;
                             case MESSAGE_DEVICE_BATTERY_CHANGE:
@@ -307,7 +306,7 @@ public class asixMesh {
 
                                     mDataBundle.putByte(BATTERY, mTranslatedData[4]);
                                     k_Msg.setData(mDataBundle);
-                                    mStatusHandler.sendMessage(k_Msg);
+                                    if(mStatusHandler != null) mStatusHandler.sendMessage(k_Msg);
                                 }
                                 break;
                             case MESSAGE_DEVICE_LAST_INDEX:
@@ -321,7 +320,7 @@ public class asixMesh {
                                     int last_id = ((byteTouInt(mTranslatedData[4]) << 8) & 0xFF00) | byteTouInt(mTranslatedData[5]);
                                     mDataBundle.putInt(MAXID, last_id);
                                     k_Msg.setData(mDataBundle);
-                                    mStatusHandler.sendMessage(k_Msg);
+                                    if(mStatusHandler != null) mStatusHandler.sendMessage(k_Msg);
                                 }
                                 break;
                             case MESSAGE_DEVICE_LIGHT_SENSOR:
@@ -334,7 +333,7 @@ public class asixMesh {
                                     mDataBundle.putByte(DATA1, mTranslatedData[5]);
 
                                     k_Msg.setData(mDataBundle);
-                                    mStatusHandler.sendMessage(k_Msg);
+                                    if(mStatusHandler != null) mStatusHandler.sendMessage(k_Msg);
                                 }
                                 break;
                             case MESSAGE_DEVICE_TEMPERATURE_SENSOR:
@@ -347,7 +346,7 @@ public class asixMesh {
                                     mDataBundle.putByte(DATA1, mTranslatedData[5]);
 
                                     k_Msg.setData(mDataBundle);
-                                    mStatusHandler.sendMessage(k_Msg);
+                                    if(mStatusHandler != null) mStatusHandler.sendMessage(k_Msg);
                                 }
                                 break;
                         }
@@ -376,7 +375,7 @@ public class asixMesh {
                         }
 
                         k_Msg.setData(mDataBundle);
-                        mStatusHandler.sendMessage(k_Msg);
+                        if(mStatusHandler != null) mStatusHandler.sendMessage(k_Msg);
                     }
                     else if (op_code == 0xa2) {              // Transparent data
                         k_Msg.what = MESSAGE_TRANSPARENT_DATA;
@@ -405,19 +404,19 @@ public class asixMesh {
                         }
 
                         k_Msg.setData(mDataBundle);
-                        mStatusHandler.sendMessage(k_Msg);
+                        if(mStatusHandler != null) mStatusHandler.sendMessage(k_Msg);
                     }
                 }
                 else {
                     // A 0xd7 message with no DATA array, or an empty one, is forwarded unparsed to
-                    // the mesh handler. That handler must be installed.
+                    // the mesh handler, or dropped while none is installed.
                     k_Msg.copyFrom(msg);
-                    mMeshHandler.sendMessage(k_Msg);
+                    if(mMeshHandler != null) mMeshHandler.sendMessage(k_Msg);
                 }
             }
             else {
                 k_Msg.copyFrom(msg);
-                mMeshHandler.sendMessage(k_Msg);
+                if(mMeshHandler != null) mMeshHandler.sendMessage(k_Msg);
             }
         }
     }

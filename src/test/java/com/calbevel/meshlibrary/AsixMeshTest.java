@@ -168,7 +168,7 @@ public class AsixMeshTest {
     }
 
     @Test
-    public void onlyTheLatestInstalledHandlersReceive() {
+    public void onlyTheLatestInstalledHandlersReceiveUntilUninstalled() {
         ManagedPeer appStatus = ManagedPeer.named(STATUS_HANDLER);
         ManagedPeer appMesh = ManagedPeer.named(MESH_HANDLER);
         StatusHandler status = new StatusHandler(Looper.getMainLooper());
@@ -184,5 +184,12 @@ public class AsixMeshTest {
         assertEquals(0x55, ManagedPeer.of(mesh).received().get(0).what);
         assertTrue(appStatus.received().isEmpty());
         assertTrue(appMesh.received().isEmpty());
+
+        library.UnInstallStatusHandler();
+        library.UnInstallMeshHandler();
+        sendPacket(DEVICE, 0x83, 0x00, 0x00, 0x29);
+        send(Message.obtain(asixMesh.mAsixMeshHandler, 0x55));
+        assertEquals(1, ManagedPeer.of(status).received().size());
+        assertEquals(1, ManagedPeer.of(mesh).received().size());
     }
 }
