@@ -143,10 +143,7 @@ public class asixMesh {
     private static int byteTouInt(byte b) {
         // Masking with 0xFF undoes sign extension. For example, (byte)0xF0, which is -16, gives
         // 240.
-        int number = 0;
-
-        number |= (b & 0xFF);
-        return number;
+        return b & 0xFF;
     }
 
     static void Dbg(String s1, String s2)
