@@ -34,11 +34,11 @@ public class asixMesh {
     //
     // Message Hanndler Definition
     //
-    public static final int MESSAGE_DEVICE_KEEPALIVE = 0;
     /**
      * Codes 0..7 are the sub-op values found in byte 3 of 0x83/0x84 packets. They are also reused
      * as the outgoing what.
      */
+    public static final int MESSAGE_DEVICE_KEEPALIVE = 0;
     public static final int MESSAGE_DEVICE_POWER_CHANGE = 1;
     public static final int MESSAGE_DEVICE_COLOR_CHANGE = 2;
     public static final int MESSAGE_DEVICE_GROUP_CHANGE = 3;
