@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The library's jobs, through the app as MainActivity joins it. Packet bytes are chosen for what
+ * What the library does, through the app as MainActivity joins it. Packet bytes are chosen for what
  * the translation table makes of them: 0x29 0x23 0xbe 0x84 0xe1 0x6c 0xd6 0xae 0x52 translate to
  * 0..8, 0xa6 0x4d 0xf5 0x9e to 0x10 0x20 0x30 0x40, 0x6e to 0xf8, 0xa2 to 0xff and 0xcf to 0x80.
  */
